@@ -38,7 +38,7 @@ class ClientCertificateUserDetailsSerializer : UserDetailsSerializer<ClientCerti
         // Creation requires a thumbprint, while an update with a null thumbprint keeps the stored
         // one.
         val thumbprint = item.thumbprint ?: throw EmptyFieldException(ClientCertificateUserDetails::class.simpleName,
-                getStrippedName(ClientCertificateUserDetails::getThumbprint))
+                getStrippedName(ClientCertificateUserDetails::thumbprint))
         // A null setting or a module of another type throws.
         val authProvider = setting as? XdClientCertificateAuthModule ?: throw ItemNotFoundException("Auth provider is not found")
 

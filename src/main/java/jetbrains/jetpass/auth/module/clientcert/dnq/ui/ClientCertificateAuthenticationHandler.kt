@@ -41,7 +41,7 @@ class ClientCertificateAuthenticationHandler(val settings: XdClientCertificateAu
         if (found != null) {
             // A known but disabled certificate ends with an error instead of falling through to
             // transient details.
-            if (found.isDisabled) {
+            if (found.isDisabled == true) {
                 throw ClientCertificateAuthenticationException.detailsDisabled(found.user.login)
             }
 
