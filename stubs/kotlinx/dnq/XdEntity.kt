@@ -3,6 +3,7 @@
 package kotlinx.dnq
 
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.exodus.entitystore.EntityState
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.listener.XdEntityListener
 import kotlinx.dnq.query.XdMutableQuery
@@ -73,19 +74,19 @@ fun <T : XdEntity> xdLink0_1(type: XdEntityType<T>) = object : ReadWriteProperty
     }
 }
 
-/** The in-memory store: its entities, the listeners of each type, and the state saved when a transaction began. */
+/** The in-memory store: its entities, the listeners of each type, and whether a transaction runs. */
 object XdStore {
     val entities = mutableListOf<Entity>()
     val listeners = mutableListOf<Pair<XdEntityType<*>, XdEntityListener<*>>>()
-    private var saved: Map<Entity, Pair<Map<String, Any>, Map<String, Set<Entity>>>>? = null
+    private var inTransaction = false
 
     fun clear() = entities.clear()
 
     /** Runs [block] in a transaction (a nested call joins the running one); any throw rolls it all back. */
     fun <R> transactional(block: () -> R): R {
-        if (saved != null) return block()
+        if (inTransaction) return block()
         val before = entities.associateWith { it.state() }
-        saved = before
+        inTransaction = true
         try {
             return block().also { flush(before) }
         } catch (e: Throwable) {
@@ -94,13 +95,13 @@ object XdStore {
             before.forEach { (entity, state) -> entity.restore(state) }
             throw e
         } finally {
-            saved = null
+            inTransaction = false
         }
     }
 
     /** Until nothing changes any more: each added or changed entity goes through its listeners, beforeFlush() and the unique check. */
     @Suppress("UNCHECKED_CAST")
-    private fun flush(before: Map<Entity, Pair<Map<String, Any>, Map<String, Set<Entity>>>>) {
+    private fun flush(before: Map<Entity, EntityState>) {
         val flushed = HashMap(before)
         while (true) {
             val dirty = entities.filter { flushed[it] != it.state() }

@@ -3,6 +3,9 @@ package jetbrains.exodus.entitystore
 
 import kotlinx.dnq.XdEntityType
 
+/** A record's properties and links at one moment. */
+typealias EntityState = Pair<Map<String, Any>, Map<String, Set<Entity>>>
+
 class Entity(val type: XdEntityType<*>) {
     val props = mutableMapOf<String, Any>()
     val links = mutableMapOf<String, MutableSet<Entity>>()
@@ -11,9 +14,9 @@ class Entity(val type: XdEntityType<*>) {
 
     fun link(name: String) = links.getOrPut(name) { linkedSetOf() }
 
-    fun state() = props.toMap() to links.mapValues { it.value.toSet() }
+    fun state(): EntityState = props.toMap() to links.mapValues { it.value.toSet() }
 
-    fun restore(state: Pair<Map<String, Any>, Map<String, Set<Entity>>>) {
+    fun restore(state: EntityState) {
         props.clear()
         props.putAll(state.first)
         links.clear()
