@@ -7,6 +7,8 @@ import jetbrains.jetpass.auth.module.clientcert.dnq.ui.ClientCertificateAuthenti
 import jetbrains.jetpass.auth.module.clientcert.dnq.ui.json.ClientCertificateAuthModuleJSON
 import jetbrains.jetpass.auth.module.dnq.authentication.AuthUrl
 import jetbrains.jetpass.auth.module.dnq.authentication.CertificateCredentials
+import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
+import jetbrains.jetpass.spring.SpringUtils
 import jetbrains.jetpass.userManagement.persistence.dnq.XdCertificate
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObjectNaturalEntityType
@@ -100,3 +102,10 @@ class XdClientCertificateAuthModule(entity: Entity) : XdUserCreationAuthModule(e
         }
     }
 }
+
+/**
+ * Default emailRdn assigned by XdClientCertificateAuthModule.new().
+ */
+val EMAIL_RDN_DEFAULT = "1.2.840.113549.1.9.1"
+
+internal val daoContainer: JetPassDAOContainer by SpringUtils.bean(null, false)
