@@ -22,7 +22,7 @@ class ClientCertificateAuthModuleProvider : UserCreationAuthModuleProvider<Clien
     override val apiType: Class<ClientCertificateAuthModule>
         get() = ClientCertificateAuthModule::class.java
     override val entityType: XdClientCertificateAuthModule.Companion
-        get() = XdClientCertificateAuthModule.Companion
+        get() = XdClientCertificateAuthModule
 
     override fun wrapEntity(xd: XdClientCertificateAuthModule) = JetPassClientCertificateAuthModule(xd, container)
 
