@@ -95,7 +95,7 @@ class ClientCertificateModuleTest {
     private fun trustingModule(ca: XdCertificate) = createModule { setValidateClientChain(true); setTrustedIssuers(issuers(ca)) }
 
     @Test
-    fun `J1 a certificate from a trusted issuer signs in with transient details`() {
+    fun `a certificate from a trusted issuer signs in with transient details`() {
         val module = trustingModule(storeCertificate("ca"))
         val details = signIn(module, "alice")
         assertTrue(details is ClientCertificateUserDetailsImpl)
@@ -104,7 +104,7 @@ class ClientCertificateModuleTest {
     }
 
     @Test
-    fun `J1 stored details are returned, and refused once disabled`() {
+    fun `stored details are returned, and refused once disabled`() {
         val module = trustingModule(storeCertificate("ca"))
         val stored = storeDetails(module)
         transactional { stored.user = XdUser.new { login = "alice" } }
@@ -115,7 +115,7 @@ class ClientCertificateModuleTest {
     }
 
     @Test
-    fun `J1 no e-mail, an untrusted or disabled issuer are refused, and without validation the e-mail RDN set is read`() {
+    fun `no e-mail, an untrusted or disabled issuer are refused, and without validation the e-mail RDN set is read`() {
         val ca = storeCertificate("ca")
         val module = trustingModule(ca)
         assertEquals(EMAIL_MISSING_CODE, refusal(module, "no-email").code)
@@ -130,7 +130,7 @@ class ClientCertificateModuleTest {
     }
 
     @Test
-    fun `J2 creates the one module, and a second create is denied`() {
+    fun `creates the one module, and a second create is denied`() {
         val module = createModule()
         assertEquals(EMAIL_RDN_DEFAULT, provider.wrapEntity(module).emailRdn)
         val denied = assertFailsWithCode(ClientCertificateAuthModuleException.CREATION_DENIED_ALREADY_EXISTS) { createModule() }
@@ -139,7 +139,7 @@ class ClientCertificateModuleTest {
     }
 
     @Test
-    fun `J3 writes the given settings and reads them back without disabled issuers`() {
+    fun `writes the given settings and reads them back without disabled issuers`() {
         val (a, b, c) = listOf("ca", "alice", "stranger").map { storeCertificate(it) }
         val module = createModule {
             setCertHeaderName("X-Cert"); setEmailRdn(" CN "); setAllowedCreateNewUsers(true)
@@ -155,7 +155,7 @@ class ClientCertificateModuleTest {
     }
 
     @Test
-    fun `J3 chain validation without a trusted issuer is refused and keeps the stored module`() {
+    fun `chain validation without a trusted issuer is refused and keeps the stored module`() {
         val module = createModule { setTrustedIssuers(issuers(storeCertificate("ca"))) }
         assertFailsWithCode(ClientCertificateAuthModuleException.TRUSTED_ISSUERS_REQUIRED) {
             updateModule(module) { setName("Renamed"); setValidateClientChain(true); setTrustedIssuers(emptyList()) }
@@ -174,7 +174,7 @@ class ClientCertificateModuleTest {
     }
 
     @Test
-    fun `J4 a new user's login comes from the e-mail, the visible name from the CN, else the login, else none`() {
+    fun `a new user's login comes from the e-mail, the visible name from the CN, else the login, else none`() {
         assertEquals("alice" to "Alice Smith", newUserName("alice@example.com", "Alice Smith"))
         assertEquals("alice" to "alice", newUserName("alice@example.com", null))
         assertEquals(null to null, newUserName(null, null))
@@ -183,7 +183,7 @@ class ClientCertificateModuleTest {
     private fun feature() = transactional { XdHubFeature.new { key = "jetbrains.hub.auth.client.certificate.feature"; enabled = true } }
 
     @Test
-    fun `J5 switching the feature off disables every module, which then may be edited but not enabled`() {
+    fun `switching the feature off disables every module, which then may be edited but not enabled`() {
         val feature = feature()
         val module = createModule()
         transactional { feature.enabled = false }
@@ -197,7 +197,7 @@ class ClientCertificateModuleTest {
     }
 
     @Test
-    fun `J5 while the feature is off no module is created, with no record it is, and after close nothing listens`() {
+    fun `while the feature is off no module is created, with no record it is, and after close nothing listens`() {
         val feature = feature()
         transactional { feature.enabled = false }
         assertFailsWithCode(ClientCertificateAuthModuleException.CREATION_DENIED_FEATURE_DISABLED) { createModule() }
@@ -210,7 +210,7 @@ class ClientCertificateModuleTest {
     }
 
     @Test
-    fun `J6 keeps a user's certificate details and finds them by certificate`() {
+    fun `keeps a user's certificate details and finds them by certificate`() {
         val module = createModule()
         val stored = storeDetails(module)
         val read = serializer.wrapEntity(stored)
@@ -223,7 +223,7 @@ class ClientCertificateModuleTest {
             serializer.resolveUserDetails(detailsJSON(thumbprint).apply { setAuthModule(moduleJSON { setId(moduleId) }) })
 
     @Test
-    fun `J6 no thumbprint, no module or a repeated thumbprint is refused, and resolving needs a known module`() {
+    fun `no thumbprint, no module or a repeated thumbprint is refused, and resolving needs a known module`() {
         val module = createModule()
         assertTrue(assertThrows<EmptyFieldException> { storeDetails(module, null) }.message!!.contains("thumbprint"))
         assertThrows<ItemNotFoundException> { transactional { serializer.createEntity(detailsJSON(aliceThumbprint), null) } }
@@ -237,7 +237,7 @@ class ClientCertificateModuleTest {
     }
 
     @Test
-    fun `J6 an update writes only what is given`() {
+    fun `an update writes only what is given`() {
         val stored = storeDetails(createModule())
         transactional { serializer.updateEntity(stored, detailsJSON(null).apply { setDisabled(true) }) }
         assertEquals(listOf(aliceThumbprint, true, "alice@example.com"), listOf(stored.thumbprint, stored.disabled, stored.email))
@@ -246,7 +246,7 @@ class ClientCertificateModuleTest {
     }
 
     @Test
-    fun `J6 only a call that asked for them sees the details`() {
+    fun `only a call that asked for them sees the details`() {
         val stored = storeDetails(createModule())
         fun visible() = serializer.filterAPIVersionCompatibleUserDetails(XdBaseUserDetails.all()).asSequence().toList()
         assertEquals(false to emptyList<XdBaseUserDetails>(), serializer.isAPIVersionCompatibleUserDetails(stored) to visible())
@@ -264,7 +264,7 @@ class ClientCertificateModuleTest {
     private fun testHeader(header: String?) = restPlugin.test(headerModule, MockHttpServletRequest().apply { header?.let { addHeader("X-Cert", it) } })
 
     @Test
-    fun `J7 the certificate in the module's header is read back`() {
+    fun `the certificate in the module's header is read back`() {
         val response = testHeader(URLEncoder.encode(pem("alice"), Charsets.UTF_8))
         assertEquals(200, response.status)
         val result = response.entity as ClientCertificateTestResultJSON
@@ -273,7 +273,7 @@ class ClientCertificateModuleTest {
     }
 
     @Test
-    fun `J7 a missing or unreadable header is a bad request`() {
+    fun `a missing or unreadable header is a bad request`() {
         val missing = testHeader(null)
         assertEquals(400 to "certificate-header-missing", missing.status to (missing.entity as ErrorJSON).code)
         val unreadable = testHeader("no certificate")
@@ -281,7 +281,7 @@ class ClientCertificateModuleTest {
     }
 
     @Test
-    fun `J8 the REST JSON of the module and of the details`() {
+    fun `the REST JSON of the module and of the details`() {
         val config = context.getBean(ClientCertificateSerializerConfig::class.java)
         val module = createModule()
         assertEquals("Certs", config.clientCertificateAuthModuleJsonSerializer().serialize(provider.wrapEntity(module)).name)
@@ -290,12 +290,12 @@ class ClientCertificateModuleTest {
     }
 
     @Test
-    fun `J9 the login-page descriptor names the module and is a link`() {
+    fun `the login-page descriptor names the module and is a link`() {
         assertEquals("""{"type":"link","name":"Certs"}""", json.writeValueAsString(createModule().getAuthModuleDescriptor(AuthUrl())))
     }
 
     @Test
-    fun `J10 the event mappings bring the shared fields`() {
+    fun `the event mappings bring the shared fields`() {
         val config = ClientCertEventMappingConfig()
         val module = createModule()
         val moduleFields = TypeDescriptorBuilder<XdClientCertificateAuthModule, ClientCertificateAuthModuleJSON>().apply(config.clientCertAuthModuleEventMapping).fields
